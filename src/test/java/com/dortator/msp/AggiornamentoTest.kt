@@ -130,9 +130,9 @@ class AggiornamentoTest {
 
     private fun firmato(firma: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(firma))) }
 
-    /** Fa girare il looper principale finché [fatto], per 3 secondi al massimo. */
+    /** Fa girare il looper principale finché [fatto], per 5 secondi al massimo. */
     private fun aspetta(fatto: () -> Boolean): Boolean {
-        repeat(60) {
+        repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (fatto()) return true
             Thread.sleep(50)

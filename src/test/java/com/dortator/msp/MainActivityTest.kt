@@ -161,7 +161,7 @@ class MainActivityTest {
 
         /** La prima vista di tipo [c] (e che soddisfa [p]) nella finestra dell'attività. */
         fun <T : View> cerca(a: Activity, c: Class<T>, p: (T) -> Boolean = { true }): T =
-            a.window.decorView.let { radice -> cerca(radice, c, p) }!!
+            cerca(a.window.decorView, c, p)!!
 
         private fun <T : View> cerca(v: View, c: Class<T>, p: (T) -> Boolean): T? =
             if (c.isInstance(v) && p(c.cast(v))) c.cast(v)
