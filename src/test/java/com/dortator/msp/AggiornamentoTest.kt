@@ -17,7 +17,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,10 +69,8 @@ class AggiornamentoTest {
 
     @Test
     fun versioneUguale_oSenzaUrl_nonScaricaNulla() {
-        prepara("""{"versionCode": 1, "url": "https://portale-sport.example/app/msp.apk"}""")
-        Aggiornamento.controlla(attivita, 1)
-        assertTrue(aspetta { log.isNotEmpty() })
-        assertTrue(log.single().startsWith("Nessun aggiornamento"))
+        val uguale = logDelControllo("""{"versionCode": 1, "url": "https://portale-sport.example/app/msp.apk"}""")
+        assertTrue(uguale.startsWith("Nessun aggiornamento"))
         ShadowLog.clear()
         prepara("""{"versionCode": 2}""")
         Aggiornamento.controlla(attivita, 1)
@@ -88,11 +85,9 @@ class AggiornamentoTest {
             Triple(200_000, "com.altro.app", "0a0b") to "APK con pacchetto o firma diversi",
             Triple(200_000, attivita.packageName, "0c0d") to "APK con pacchetto o firma diversi")
         for ((caso, atteso) in casi) {
-            ShadowLog.clear()
-            prepara("""{"versionCode": 2, "url": "https://portale-sport.example/app/msp.apk"}""", caso.first, caso.second, caso.third)
-            Aggiornamento.controlla(attivita, 1)
-            assertTrue(atteso, aspetta { log.isNotEmpty() })
-            assertTrue(log.single(), log.single().startsWith(atteso))
+            val scritto = logDelControllo("""{"versionCode": 2, "url": "https://portale-sport.example/app/msp.apk"}""",
+                                          caso.first, caso.second, caso.third)
+            assertTrue(scritto, scritto.startsWith(atteso))
             assertFalse(apk.exists())
             assertNull(dialogo)
         }
@@ -108,10 +103,8 @@ class AggiornamentoTest {
 
     @Test
     fun fileMancanteSulSito_soloUnLog() {
-        prepara("""{"versionCode": 2, "url": "https://portale-sport.example/app/manca.apk"}""")
-        Aggiornamento.controlla(attivita, 1)
-        assertTrue(aspetta { log.isNotEmpty() })
-        assertTrue(log.single().startsWith("Controllo non riuscito"))
+        val scritto = logDelControllo("""{"versionCode": 2, "url": "https://portale-sport.example/app/manca.apk"}""")
+        assertTrue(scritto.startsWith("Controllo non riuscito"))
         assertNull(dialogo)
     }
 
@@ -126,6 +119,15 @@ class AggiornamentoTest {
         val pm = shadowOf(attivita.packageManager)
         pm.getInternalMutablePackageInfo(attivita.packageName).signingInfo = firmato("0a0b")
         pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = pacchetto; signingInfo = firmato(firma) })
+    }
+
+    /** Prepara il sito come [prepara], fa il controllo (installata la 1) e ne dà l'unico log. */
+    private fun logDelControllo(json: String, byte: Int = 200_000, pacchetto: String = attivita.packageName, firma: String = "0a0b"): String {
+        ShadowLog.clear()
+        prepara(json, byte, pacchetto, firma)
+        Aggiornamento.controlla(attivita, 1)
+        assertTrue(json, aspetta { log.isNotEmpty() })
+        return log.single()
     }
 
     private fun firmato(firma: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(firma))) }
