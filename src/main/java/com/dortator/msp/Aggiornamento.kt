@@ -114,9 +114,9 @@ object Aggiornamento {
     }
 
     private fun proponi(activity: Activity, apk: File, versione: Int, note: String) {
-        // If the activity is closing by the time the download finishes, nothing is shown and the
-        // file simply stays in the cache.
-        if (activity.isFinishing) return
+        // If the activity is closing or already destroyed (for example recreated after a rotation)
+        // by the time the download finishes, nothing is shown and the file simply stays in the cache.
+        if (activity.isFinishing || activity.isDestroyed) return
         AlertDialog.Builder(activity)
             .setTitle("C'è una versione nuova")
             .setMessage(note.ifEmpty { "È disponibile la versione $versione dell'app Portale Sport." })

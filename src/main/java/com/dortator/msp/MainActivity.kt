@@ -38,6 +38,7 @@ class MainActivity : Activity() {
     private var erroreInCorso = false
     private lateinit var web: WebView
     private lateinit var tira: SwipeRefreshLayout
+    private val attesa = Handler(Looper.getMainLooper())    // controllo aggiornamenti in attesa
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,7 +94,7 @@ class MainActivity : Activity() {
         }
 
         // Controllo aggiornamenti in background, un po' dopo l'avvio.
-        Handler(Looper.getMainLooper()).postDelayed({
+        attesa.postDelayed({
             Aggiornamento.controlla(this@MainActivity, versioneInstallata())
         }, 30_000)
     }
@@ -156,6 +157,12 @@ class MainActivity : Activity() {
         web.saveState(out)
     }
 
+    override fun onDestroy() {
+        // Il controllo non ancora partito muore con l'attività: quella ricreata ne avvia uno suo.
+        attesa.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (web.canGoBack()) web.goBack() else super.onBackPressed()
     }
@@ -176,8 +183,9 @@ class MainActivity : Activity() {
 
         // Tutto ciò che non è il sito lo lascio uscire nel browser vero.
         override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
-            // URLs without a host, such as mailto: or data:, stay inside the WebView.
-            val host = req.url.host ?: return false
+            // URLs without a host, such as mailto: or tel:, cannot load in the WebView: like other
+            // hosts they go to the app that handles them, and stay only if there is none.
+            val host = req.url.host
             // Matching is on the exact host. Other subdomains of the site count as external and
             // open in the browser.
             val mine = MIEI.any { host == it }

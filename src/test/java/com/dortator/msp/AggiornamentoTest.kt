@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.SitoPortale
@@ -35,7 +36,8 @@ class AggiornamentoTest {
 
     @get:Rule val cartella = TemporaryFolder()
     private lateinit var sito: SitoPortale
-    private lateinit var attivita: Activity
+    private lateinit var controllo: ActivityController<Activity>
+    private val attivita get() = controllo.get()
     private val apk get() = File(attivita.cacheDir, "aggiornamento.apk")
     private val dialogo: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()
     private val log get() = ShadowLog.getLogsForTag("MspUpdate").map { it.msg }
@@ -44,7 +46,7 @@ class AggiornamentoTest {
     fun sitoSuLoopback() {
         sito = SitoPortale(cartella.root)
         instradaIlSito(sito.porta)
-        attivita = avvia().get()
+        controllo = avvia()
     }
 
     @After
@@ -99,6 +101,14 @@ class AggiornamentoTest {
         Aggiornamento.controlla(attivita, 1)
         assertTrue(aspetta { dialogo != null })
         assertEquals("È disponibile la versione 7 dell'app Portale Sport.", shadowOf(dialogo).message)
+    }
+
+    @Test
+    fun attivitaDistruttaDuranteIlControllo_nessunDialogo() {
+        prepara("""{"versionCode": 2, "url": "https://portale-sport.example/app/msp.apk"}""")
+        Aggiornamento.controlla(attivita, 1)
+        controllo.pause().stop().destroy()
+        assertFalse(aspetta { dialogo != null })
     }
 
     @Test

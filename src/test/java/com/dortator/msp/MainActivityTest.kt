@@ -51,17 +51,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun linkFuoriDalSito_apreIlBrowser() {
-        assertTrue(cliente.shouldOverrideUrlLoading(web, richiesta("https://altro.example/notizia")))
-        val aperto = shadowOf(attivita).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, aperto.action)
-        assertEquals(Uri.parse("https://altro.example/notizia"), aperto.data)
-        assertTrue(aperto.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    fun linkFuoriDalSito_oSenzaHost_apronoLAppEsterna() {
+        for (url in listOf("https://altro.example/notizia", "mailto:redazione@portale-sport.example")) {
+            assertTrue(url, cliente.shouldOverrideUrlLoading(web, richiesta(url)))
+            val aperto = shadowOf(attivita).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, aperto.action)
+            assertEquals(Uri.parse(url), aperto.data)
+            assertTrue(aperto.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        }
     }
 
     @Test
-    fun linkDelSito_senzaHost_oSenzaBrowser_restanoNellaWebView() {
-        for (url in listOf("https://portale-sport.example/calcio", "https://www.portale-sport.example/", "mailto:redazione"))
+    fun linkDelSito_oSenzaBrowser_restanoNellaWebView() {
+        for (url in listOf("https://portale-sport.example/calcio", "https://www.portale-sport.example/"))
             assertFalse(url, cliente.shouldOverrideUrlLoading(web, richiesta(url)))
         assertNull(shadowOf(attivita).nextStartedActivity)
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
