@@ -38,11 +38,11 @@ object Aggiornamento {
                 val info  = JSONObject(scarica(VERSIONE_URL))
                 // A missing or non-numeric versionCode reads as 0. Because of the <= test below,
                 // it then never counts as newer than any installed version.
-                val onlin = info.optInt("versionCode", 0)
+                val versioneOnline = info.optInt("versionCode", 0)
                 // Equal versions are also skipped, so only a strictly higher number triggers a
                 // download.
-                if (onlin <= versioneInstallata) {
-                    Log.i(TAG, "Nessun aggiornamento (qui $versioneInstallata, sul sito $onlin)")
+                if (versioneOnline <= versioneInstallata) {
+                    Log.i(TAG, "Nessun aggiornamento (qui $versioneInstallata, sul sito $versioneOnline)")
                     return@Thread
                 }
                 val url = info.optString("url", "")
@@ -66,7 +66,7 @@ object Aggiornamento {
                 val note = info.optString("note", "")
                 // The dialog must be built on the main thread. This worker thread only hands over
                 // the verified file.
-                activity.runOnUiThread { proponi(activity, apk, onlin, note) }
+                activity.runOnUiThread { proponi(activity, apk, versioneOnline, note) }
             } catch (e: Exception) {
                 Log.w(TAG, "Controllo non riuscito: ${e.message}")
             }
