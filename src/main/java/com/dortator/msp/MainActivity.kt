@@ -188,8 +188,7 @@ class MainActivity : Activity() {
             val host = req.url.host
             // Matching is on the exact host. Other subdomains of the site count as external and
             // open in the browser.
-            val mine = MIEI.any { host == it }
-            if (mine) return false
+            if (MIEI.any { host == it }) return false
             return try {
                 startActivity(Intent(Intent.ACTION_VIEW, req.url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 true
