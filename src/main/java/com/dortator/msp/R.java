@@ -1,8 +1,7 @@
 package com.dortator.msp;
 
 /**
- * Classe R de tipo final
- * <b>Resource attribute</b> assegna un id a ciascuna risorsa dell'applicazione.
+ * Classe R: assegna un id a ciascuna risorsa dell'applicazione.
  * */
 public final class R {
     private R() {}
